@@ -1,0 +1,5 @@
+package com.fentato.listentogether;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
