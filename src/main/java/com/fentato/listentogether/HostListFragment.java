@@ -233,7 +233,8 @@ public class HostListFragment extends BaseFragment
                     mService.setSSDPListener(mHandler);
                     if (mWifiManager.isWifiEnabled()) {
                         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-                        String ssid = wifiInfo.getSSID();
+                        // WifiInfo quotes the SSID, scan results do not.
+                        String ssid = wifiInfo.getSSID() == null ? null : wifiInfo.getSSID().replace("\"", "");
                         Utils.logi(TAG, "Connect ssid: " + ssid);
                         if (mConnSSID != null && ssid != null) {
                             // The SSID being connected to is now the current one, so the pending
@@ -486,7 +487,7 @@ public class HostListFragment extends BaseFragment
         // A station SSID wins over the hotspot's SSID when both are available.
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         if (wifiInfo != null && wifiInfo.getSSID() != null) {
-            mConnSSID = wifiInfo.getSSID();
+            mConnSSID = wifiInfo.getSSID().replace("\"", "");
             String connectedStr = mActivity.getString(R.string.connect_wifi) + mConnSSID;
             mNetworkInfoText.setText(connectedStr);
         } else {

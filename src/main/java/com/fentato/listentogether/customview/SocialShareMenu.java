@@ -72,6 +72,25 @@ public class SocialShareMenu implements View.OnClickListener {
         mPopWin.showAsDropDown(anchor, xoff, yoff);
     }
 
+    /**
+     * Opens the mail chooser addressed to the support address, with the subject and text that the
+     * email item sends.
+     */
+    public static void sendEmail(Context context) {
+        // ACTION_SENDTO with a mailto URI matches only apps that handle mailto. The
+        // chooser asks every time instead of using a default app.
+        String uriString = "mailto:support@app.example";
+        Uri uri = Uri.parse(uriString);
+        Intent email = new Intent(android.content.Intent.ACTION_SENDTO, uri);
+        email.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.email_title));
+        String sdkVersion = SystemFacade.getSdkVersion();
+        String mode = SystemFacade.getModel();
+        // email_content is a format string that takes the SDK version and the device model
+        // as its two arguments.
+        email.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.email_content, sdkVersion, mode));
+        context.startActivity(Intent.createChooser(email, context.getString(R.string.choose_email)));
+    }
+
     @Override
     public void onClick(View v) {
         // Content and link come from string resources. Only the last argument to buildShareUrl
@@ -110,19 +129,8 @@ public class SocialShareMenu implements View.OnClickListener {
                 shareUrl = SocialShareConfig.buildShareUrl(content, url, 5);
                 intent.putExtra("url", shareUrl);
                 
-                // ACTION_SENDTO with a mailto URI matches only apps that handle mailto. The
-                // chooser asks every time instead of using a default app.
-                String uriString = "mailto:support@app.example";
-                Uri uri = Uri.parse(uriString);
-                Intent email = new Intent(android.content.Intent.ACTION_SENDTO, uri);
-                email.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.email_title));
-                String sdkVersion = SystemFacade.getSdkVersion();
-                String mode = SystemFacade.getModel();
-                // email_content is a format string that takes the SDK version and the device model
-                // as its two arguments.
-                email.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.email_content, sdkVersion, mode));
-                mContext.startActivity(Intent.createChooser(email, mContext.getString(R.string.choose_email)));
-                
+                sendEmail(mContext);
+
                 break;
         }
         // Runs after every click, including ids not listed above, so the popup closes after any

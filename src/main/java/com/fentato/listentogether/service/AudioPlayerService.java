@@ -14,6 +14,7 @@ import com.fentato.JniUtils;
 import com.fentato.listentogether.AudioInfo;
 import com.fentato.listentogether.R;
 import com.fentato.listentogether.utils.NotificationHelper;
+import com.utils.SystemFacade;
 import com.utils.Utils;
 import com.utils.WifiHotspotManager;
 import com.utils.WifiStateReceiver;
@@ -78,6 +79,7 @@ public class AudioPlayerService extends Service implements
 	 */
 	public void setShared(boolean isShared) {
 		mIsShared = isShared;
+		GlobelHostStateInfo.updateShareState(isShared ? 1 : 0);
 		if (isShared) {
 			if (!ssdpIsStart()) {
 				ssdpStart();
@@ -303,6 +305,7 @@ public class AudioPlayerService extends Service implements
 		// JniUtils.init runs before the AudioPlayer is built. This service takes all four listener
 		// roles.
 		JniUtils.init(this);
+		GlobelHostStateInfo.updateVersion(SystemFacade.getVerCode(this), SystemFacade.getVerName(this));
 		mPlayer = new AudioPlayer(this);
 		mPlayer.setOnAudioPlayerListener(this);
 		mPlayer.setOnSSDPListener(this);
@@ -564,10 +567,16 @@ public class AudioPlayerService extends Service implements
 
 	@Override
 	public void onWifiEnable() {
+		if (mWifiStateListener != null) {
+			mWifiStateListener.sendEmptyMessage(STATE_WIFI_ENABLE);
+		}
 	}
 
 	@Override
 	public void onWifiDisable() {
+		if (mWifiStateListener != null) {
+			mWifiStateListener.sendEmptyMessage(STATE_WIFI_DISABLE);
+		}
 	}
 
 	@Override

@@ -38,7 +38,8 @@ public class Update {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
                 StringBuilder builder = new StringBuilder();
-                HttpGet get = new HttpGet(UPDATE_URL);
+                // The system property listentogether.update_url points the check at another server.
+                HttpGet get = new HttpGet(System.getProperty("listentogether.update_url", UPDATE_URL));
                 HttpResponse response;
                 try {
 					response = client.execute(get);
