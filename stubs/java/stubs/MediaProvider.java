@@ -22,15 +22,19 @@ import java.io.RandomAccessFile;
  */
 public class MediaProvider extends ContentProvider {
     private static final String TABLE = "audio";
+    private static MediaProvider sRegistered;
     private SQLiteDatabase mDb;
 
     /**
-     * Registers the provider with Robolectric's content resolver.
+     * Registers a new, empty provider with Robolectric's content resolver.
      */
     public static void register() {
+        if (sRegistered != null) {
+            sRegistered.mDb.close();
+        }
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
-        Robolectric.buildContentProvider(MediaProvider.class).create(info);
+        sRegistered = Robolectric.buildContentProvider(MediaProvider.class).create(info).get();
     }
 
     @Override

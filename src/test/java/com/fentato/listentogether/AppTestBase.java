@@ -55,14 +55,27 @@ public abstract class AppTestBase {
     protected void beforeLaunch() throws Exception {
     }
 
+    /**
+     * Quits as the menu does, unless that already happened, and waits until the player's queue
+     * thread has run all of it: a later release would reach the next test's service.
+     */
     @After
     public void quitApp() throws Exception {
-        if (activity.mService.ssdpIsStart() || activity.mService.serverIsRunning()) {
+        if (queueThreadAlive()) {
             activity.mService.exit();
         }
-        waitFor(() -> !activity.mService.ssdpIsStart() && !activity.mService.serverIsRunning());
+        waitFor(() -> !queueThreadAlive());
         System.clearProperty("listentogether.ssdp.peers");
         System.clearProperty("listentogether.update_url");
+    }
+
+    private static boolean queueThreadAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("msg_queue_thread") && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
