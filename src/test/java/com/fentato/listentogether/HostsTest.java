@@ -1,10 +1,13 @@
 package com.fentato.listentogether;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -35,19 +38,27 @@ import java.time.Duration;
 public class HostsTest extends AppTestBase {
     private static final int PEER_ID = 777;
     private DatagramSocket mPeer;
+    /**
+     * A second device, at another address, that never answers.
+     */
+    private DatagramSocket mSilentPeer;
     private ServerSocket mStreamServer;
 
     @Override
     protected void beforeLaunch() throws Exception {
         mPeer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         mPeer.setSoTimeout(100);
+        mSilentPeer = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
+        mSilentPeer.setSoTimeout(100);
         mStreamServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        System.setProperty("listentogether.ssdp.peers", "127.0.0.1:" + mPeer.getLocalPort());
+        System.setProperty("listentogether.ssdp.peers",
+                "127.0.0.1:" + mPeer.getLocalPort() + ",127.0.0.2:" + mSilentPeer.getLocalPort());
     }
 
     @After
     public void closePeer() throws Exception {
         mPeer.close();
+        mSilentPeer.close();
         mStreamServer.close();
     }
 
@@ -56,18 +67,25 @@ public class HostsTest extends AppTestBase {
      * sender.
      */
     private SocketAddress receive(String kind) throws Exception {
+        return receive(mPeer, kind, 50);
+    }
+
+    private SocketAddress receive(DatagramSocket peer, String kind, int rounds) throws Exception {
         byte[] buf = new byte[2048];
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
             try {
-                mPeer.receive(packet);
+                peer.receive(packet);
             } catch (SocketTimeoutException e) {
                 continue;
             }
             if (new String(buf, 0, packet.getLength(), StandardCharsets.UTF_8).startsWith(kind + "\n")) {
                 return packet.getSocketAddress();
             }
+        }
+        if (rounds < 50) {
+            return null;
         }
         throw new AssertionError("no " + kind);
     }
@@ -199,5 +217,23 @@ public class HostsTest extends AppTestBase {
         menu.findViewById(R.id.item_appwall).performClick();
         waitFor(() -> activity.mService.ssdpIsStart() && activity.mService.serverIsRunning());
         assertTrue(activity.mService.getShared());
+    }
+
+    @Test
+    public void inHotspotModeDiscoveryGoesOnlyToKnownHostsUntilWifiIsOnAgain() throws Exception {
+        discoverPeer(mStreamServer.getLocalPort());
+        AndroidHost.wifiManager().setSoftApConfiguration(new SoftApConfiguration.Builder().setSsid("Phone_9zlab").build());
+        AndroidHost.send(new Intent(WifiManager.WIFI_AP_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_AP_STATE, WifiManager.WIFI_AP_STATE_ENABLED));
+        while (receive(mSilentPeer, "DISCOVER", 6) != null) {
+        }
+        activity.mService.ssdpDiscover();
+        receive("DISCOVER");
+        assertNull(receive(mSilentPeer, "DISCOVER", 6));
+
+        AndroidHost.send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        activity.mService.ssdpDiscover();
+        assertNotNull(receive(mSilentPeer, "DISCOVER", 6));
     }
 }
