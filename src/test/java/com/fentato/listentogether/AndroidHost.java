@@ -25,18 +25,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import stubs.MediaProvider;
-
 /**
  * The part of Android that Robolectric does not play: it creates, starts and binds the service,
- * registers the media provider stand-in and sends the system's Wi-Fi broadcasts.
+ * switches Wi-Fi on and sends the system's broadcasts.
  */
 public class AndroidHost {
     public static ServiceController<AudioPlayerService> service;
-
-    public static void registerMediaProvider() {
-        MediaProvider.register();
-    }
 
     /**
      * Starts the service as Android would, launches MainActivity and runs what the main thread

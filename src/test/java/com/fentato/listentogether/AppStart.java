@@ -32,7 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AndroidHost.registerMediaProvider();
+        MediaProvider.register();
         File dir;
         if (System.getProperty("music") != null) {
             dir = new File(System.getProperty("music"));

@@ -24,6 +24,8 @@ import java.net.DatagramSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubs.MediaProvider;
+
 /**
  * Launches MainActivity as the start does, with Wi-Fi on and a free UDP port for discovery, and
  * quits it afterwards. The app's static singletons outlive a test, so they are cleared first.
@@ -42,7 +44,7 @@ public abstract class AppTestBase {
         try (DatagramSocket free = new DatagramSocket(0)) {
             System.setProperty("listentogether.ssdp.port", String.valueOf(free.getLocalPort()));
         }
-        AndroidHost.registerMediaProvider();
+        MediaProvider.register();
         beforeLaunch();
         AndroidHost.wifiOn("HomeWifi");
         activity = AndroidHost.launch();
