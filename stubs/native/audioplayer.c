@@ -71,17 +71,6 @@ static void set_str(JNIEnv *env, jobject o, const char *f, const char *v) {
     (*env)->DeleteLocalRef(env, s);
 }
 
-/* Copies a String field into buf, "" for null. */
-static void get_str(JNIEnv *env, jobject o, const char *f, char *buf, size_t n) {
-    jstring s = (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, g_info, f, "Ljava/lang/String;"));
-    buf[0] = 0;
-    if (s) {
-        const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-        snprintf(buf, n, "%s", c);
-        (*env)->ReleaseStringUTFChars(env, s, c);
-    }
-}
-
 /* Copies a Java string into buf, "" for null. */
 static void jstr(JNIEnv *env, jstring s, char *buf, size_t n) {
     buf[0] = 0;
@@ -92,13 +81,23 @@ static void jstr(JNIEnv *env, jstring s, char *buf, size_t n) {
     }
 }
 
+/* Copies a String field into buf, "" for null; frees its reference, as the discovery thread never returns. */
+static void get_str(JNIEnv *env, jobject o, const char *f, char *buf, size_t n) {
+    jstring s = (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, g_info, f, "Ljava/lang/String;"));
+    jstr(env, s, buf, n);
+    (*env)->DeleteLocalRef(env, s);
+}
+
+/* The system property, else def; def may be buf itself. */
 static void property(JNIEnv *env, const char *key, const char *def, char *buf, size_t n) {
     jmethodID m = (*env)->GetStaticMethodID(env, g_system, "getProperty",
                                             "(Ljava/lang/String;)Ljava/lang/String;");
     jstring k = (*env)->NewStringUTF(env, key);
     jstring v = (*env)->CallStaticObjectMethod(env, g_system, m, k);
-    snprintf(buf, n, "%s", def);
-    if (v) jstr(env, v, buf, n);
+    if (v)
+        jstr(env, v, buf, n);
+    else if (buf != def)
+        snprintf(buf, n, "%s", def);
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
