@@ -67,9 +67,14 @@ public class HostsTest extends AppTestBase {
      * sender.
      */
     private SocketAddress receive(String kind) throws Exception {
-        return receive(mPeer, kind, 50);
+        SocketAddress from = receive(mPeer, kind, 50);
+        assertNotNull("no " + kind, from);
+        return from;
     }
 
+    /**
+     * The same for that peer within the given number of rounds; null when none came.
+     */
     private SocketAddress receive(DatagramSocket peer, String kind, int rounds) throws Exception {
         byte[] buf = new byte[2048];
         for (int i = 0; i < rounds; i++) {
@@ -84,10 +89,7 @@ public class HostsTest extends AppTestBase {
                 return packet.getSocketAddress();
             }
         }
-        if (rounds < 50) {
-            return null;
-        }
-        throw new AssertionError("no " + kind);
+        return null;
     }
 
     private void send(String kind, SocketAddress to, int playState, int hostPort) throws Exception {
