@@ -663,9 +663,11 @@ public class AudioPlayer {
 	}
 
 	public void clientRequest(String music, int cmd, int param) {
-        // Stores the AudioManager in the static field that the volume ramps read. Those ramps
-        // therefore need at least one clientRequest call before they run.
+        // Stores the AudioManager in the static field that the volume ramps read, and the music
+        // volume as the level mSmoothIncVolume restores. Those ramps therefore need at least one
+        // clientRequest call before they run.
         mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);  
+        mCurrentValume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         if (mMessageQueue != null)
             mMessageQueue.obtainMessage(CLIENT_REQUEST, cmd, param, music).sendToTarget();

@@ -132,7 +132,6 @@ public class HostListFragment extends BaseFragment
      */
     private void searchDevices() {
         mSSDPDiscoverTimes = 0;
-        mPRListView.onRefreshComplete();
         mPRListView.setRefreshable(true);
         mHandler.postDelayed(new Runnable() {
 
@@ -207,7 +206,8 @@ public class HostListFragment extends BaseFragment
                 }
                     break;
                 // Removes by hostId at the same index in both lists. Dropping the selected host
-                // clears the selection and tells the listener with null.
+                // clears the selection and tells the listener with null; dropping one before it
+                // moves the selection down with its host.
                 case 302 : {
                     HostStateInfo info = (HostStateInfo) msg.obj;
                     for (int i = 0; i < mHostList.size(); i++) {
@@ -220,6 +220,8 @@ public class HostListFragment extends BaseFragment
                                     mHostInfoListener.onHostInfoChanged(null);
                                 }
                                 mCurHostIndex = -1;
+                            } else if (mCurHostIndex > i) {
+                                mCurHostIndex--;
                             }
                             break;
                         }
@@ -258,9 +260,13 @@ public class HostListFragment extends BaseFragment
                 }
                     break;
                 // Both codes drop every host and push an empty IP list to the service so it stops
-                // tracking old hosts.
+                // tracking old hosts. The selected host goes too, as with message 302.
                 case 501 :
                 case 503 : {
+                    if (mCurHostIndex != -1 && mHostInfoListener != null) {
+                        mHostInfoListener.onHostInfoChanged(null);
+                    }
+                    mCurHostIndex = -1;
                     mHostList.clear();
                     mHostIpList.clear();
                     mService.updateHostIpList(mHostIpList);
@@ -484,9 +490,11 @@ public class HostListFragment extends BaseFragment
             }
         });
 
-        // A station SSID wins over the hotspot's SSID when both are available.
+        // A station SSID wins over the hotspot's SSID when both are available. With no station
+        // connection the SSID reads as WifiManager.UNKNOWN_SSID.
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-        if (wifiInfo != null && wifiInfo.getSSID() != null) {
+        if (wifiInfo != null && wifiInfo.getSSID() != null
+                && !WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {
             mConnSSID = wifiInfo.getSSID().replace("\"", "");
             String connectedStr = mActivity.getString(R.string.connect_wifi) + mConnSSID;
             mNetworkInfoText.setText(connectedStr);
@@ -687,7 +695,7 @@ public class HostListFragment extends BaseFragment
 
     /**
      * hostIp must not be null. Match is on IP and port, and only the first match is removed, from
-     * both lists at the same index.
+     * both lists at the same index. A selection after it moves down with its host.
      */
     public void rmHost(String hostIp, int hostPort) {
         for (int i = 0; i < mHostList.size(); i++) {
@@ -699,6 +707,8 @@ public class HostListFragment extends BaseFragment
                 mService.updateHostIpList(mHostIpList);
                 if (mCurHostIndex == i) {
                     mCurHostIndex = -1;
+                } else if (mCurHostIndex > i) {
+                    mCurHostIndex--;
                 }
                 mAdapter.notifyDataSetChanged();
                 break;

@@ -128,7 +128,7 @@ public class MusicListFragment extends BaseFragment implements
 	 */
 	private boolean getMusicFromProvider() {			
 		boolean okFlag = false;
-		Cursor cursor = getActivity().getContentResolver().query(Uri.parse("content://com.fentato.listentogether.provider/local_music_path"), new String[]{"_name","_path", "_artist"}, null, null, " _name DESC");
+		Cursor cursor = mActivity.getContentResolver().query(Uri.parse("content://com.fentato.listentogether.provider/local_music_path"), new String[]{"_name","_path", "_artist"}, null, null, " _name DESC");
 		if(cursor != null) {
 			if(cursor.getCount() == 0) {
 				cursor.close();
@@ -230,7 +230,8 @@ public class MusicListFragment extends BaseFragment implements
 				MediaStore.Audio.Media.MIME_TYPE
 		};
 		
-		ContentResolver cr = getActivity().getContentResolver();
+		// mActivity, since getActivity() is null once the fragment detaches while this thread runs.
+		ContentResolver cr = mActivity.getContentResolver();
 		Cursor cursor = cr.query(uri, projection, selection, selectionArgs, sortOrder);
 		if (cursor != null && cursor.moveToFirst()) {
 			// These indices follow the order of the projection array, so reordering the projection
@@ -244,7 +245,8 @@ public class MusicListFragment extends BaseFragment implements
 				String title = cursor.getString(titleColumn);
 				String artist = cursor.getString(nArtist);
 				String path = cursor.getString(nPath);
-				int duration = Integer.valueOf(cursor.getString(nDuration));
+				// A null duration reads as 0.
+				int duration = cursor.getInt(nDuration);
 				String mineType = cursor.getString(nMineType);
 				AudioInfo musicParam =  new AudioInfo();
 				musicParam.musicName = title;
@@ -283,7 +285,7 @@ public class MusicListFragment extends BaseFragment implements
 			mDirFiles.add(file);
 			scanMusicFileFromProvider();			
 			
-			ContentResolver contentResolver = this.getActivity().getContentResolver();
+			ContentResolver contentResolver = mActivity.getContentResolver();
 			Collections.sort(mMusicFiles, new Comparator<AudioInfo>() {
 				@Override
 				public int compare(AudioInfo lhs, AudioInfo rhs) {
@@ -452,7 +454,8 @@ public class MusicListFragment extends BaseFragment implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		AudioInfo info = mMusicFiles.get(position);
+		// The adapter's copy, not mMusicFiles, which a running scan may be refilling.
+		AudioInfo info = (AudioInfo)mAdapter.getItem(position);
 		if(mListener != null) {
 			mListener.onPlay(info);
 		}

@@ -216,7 +216,9 @@ public class PlayListFragment extends BaseFragment implements AdapterView.OnItem
 			if(tmp.musicName.equals(info.musicName) && tmp.musicPath.equals(info.musicPath)) {
 				mCurrentPlayIndex = i;
 				tmp.isPlay = true;
+				mAdapter.notifyDataSetChanged();
 				startPlay(info);
+				NotificationHelper.showNotify(mActivity, R.drawable.play_on, info.musicName, info.artist);
 				return ;
 			}
 		}
@@ -246,12 +248,15 @@ public class PlayListFragment extends BaseFragment implements AdapterView.OnItem
 	}
 	
 	/**
-	 * At the first entry this does nothing.
+	 * At the first entry this does nothing. After the current last entry is removed the index is
+	 * the list's size, and the new last entry plays.
 	 */
 	public void playPrevAudio() {
 		if(mCurrentPlayIndex - 1 >= 0) {
-			AudioInfo preInfo = mPlayList.get(mCurrentPlayIndex);
-			preInfo.isPlay= false;
+			if(mCurrentPlayIndex < mPlayList.size()) {
+				AudioInfo preInfo = mPlayList.get(mCurrentPlayIndex);
+				preInfo.isPlay= false;
+			}
 			--mCurrentPlayIndex;
 			AudioInfo info = mPlayList.get(mCurrentPlayIndex);
 			info.isPlay = true;

@@ -17,7 +17,7 @@ import com.utils.Utils;
  */
 public abstract class ServiceActivity extends FragmentActivity {
 	protected AudioPlayerService mService = null;
-	private static boolean mIsBinded = false;	
+	private boolean mIsBinded = false;	
 	
 	private ServiceConnection mConn = new ServiceConnection() {
 		@Override
@@ -54,6 +54,18 @@ public abstract class ServiceActivity extends FragmentActivity {
         unbindService(mConn);
         mIsBinded = false;
         stopService(new Intent(this, AudioPlayerService.class));
+	}
+
+	/**
+	 * An activity that goes without stopService() still unbinds, so the connection does not leak.
+	 */
+	@Override
+	protected void onDestroy() {
+		if(mIsBinded) {
+			unbindService(mConn);
+			mIsBinded = false;
+		}
+		super.onDestroy();
 	}
 	
 	public abstract void onServiceBind();

@@ -31,16 +31,18 @@ public abstract class AbsPullRefresh extends FrameLayout{
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Tracking runs whenever an edge is reached or a drag is active, so onScroll sees
-		// ACTION_DOWN and records the start Y.
+		// ACTION_DOWN and records the start Y. The action is read first, as onScroll may turn
+		// the event into a CANCEL for the children.
+		int action = ev.getAction();
 		if (isRefreshable() || isReachButtomEdge() || isRefreshMode()) {
         	onScroll(ev);
         }
 		
 		boolean consumed = true;
 		// While a drag or its settle is active, children get no events, so the content cannot
-		// scroll. Only ACTION_UP acts, and the event always counts as consumed.
+		// scroll. Only ACTION_UP or ACTION_CANCEL acts, and the event always counts as consumed.
 		if(isRefreshMode()){
-			if(ev.getAction()==MotionEvent.ACTION_UP){
+			if(action==MotionEvent.ACTION_UP || action==MotionEvent.ACTION_CANCEL){
 				release();
 			}
 	    }

@@ -53,7 +53,8 @@ public class PRGridView extends AbsPullRefresh implements AbsListView.OnScrollLi
         		// visibleItemCount-1 is the index of the last attached child.
         		View lastView = view.getChildAt(visibleItemCount-1);
         		if(null!=lastView){
-        			int bottom = mGridView.getBottom();
+        			// the child's bottom is in the grid's coordinates, so it is compared with its height
+        			int bottom = mGridView.getHeight();
         			if(lastView.getBottom()>bottom){
         				mReachBottom = false;
         			}

@@ -69,8 +69,9 @@ public class PRListView extends AbsPullRefresh implements AbsListView.OnScrollLi
 				// one on screen.
 				View lastView = view.getChildAt(visibleItemCount - 1);
 				if (lastView != null) {
-					// bottom reached when the last child ends within the list's bottom edge
-					int temp = mListView.getBottom();
+					// bottom reached when the last child ends within the list's bottom edge; both are in
+					// the list's own coordinates
+					int temp = mListView.getHeight();
 					if (lastView.getBottom() > temp) {
 						mReachBottom = false;
 					} else {

@@ -1,5 +1,7 @@
 package com.fentato.socialshare;
 
+import android.net.Uri;
+
 public class SocialShareConfig {
 	public static final int FACEBOOK = 1;
 	public static final int TWITTER = 2;
@@ -14,23 +16,23 @@ public class SocialShareConfig {
 
 	/**
 	 * Returns null for EMAIL and any unknown type. In the formatted URLs, link fills the first %s
-	 * and title the second.
+	 * and title the second. Both are URL-encoded.
 	 */
 	public static String buildShareUrl(String title, String link, int type) {
 		String ret = null;
 		switch (type) {
 		case SocialShareConfig.FACEBOOK:
-			ret = String.format(SocialShareConfig.FACEBOOK_URL, link, title);
+			ret = String.format(SocialShareConfig.FACEBOOK_URL, Uri.encode(link), Uri.encode(title));
 			break;
 		case SocialShareConfig.TWITTER:
 			// Title and link are joined with no separator.
-			ret = SocialShareConfig.TWITTER_URL + title + link;
+			ret = SocialShareConfig.TWITTER_URL + Uri.encode(title + link);
 			break;
 		case SocialShareConfig.SINA:
-			ret = String.format(SocialShareConfig.SINA_URL, link, title);
+			ret = String.format(SocialShareConfig.SINA_URL, Uri.encode(link), Uri.encode(title));
 			break;
 		case SocialShareConfig.TENCENT:
-			ret = String.format(SocialShareConfig.TENCENT_URL, link, title);
+			ret = String.format(SocialShareConfig.TENCENT_URL, Uri.encode(link), Uri.encode(title));
 			break;
 		}
 		return ret;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fentato.listentogether.customview.AboutDialog;
 import com.fentato.pullrefreshex.PRListView;
 import com.utils.ScanMediaStoreReceiver;
 import com.utils.WifiHotspotManager;
@@ -39,7 +38,6 @@ public abstract class AppTestBase {
         clearStatic(WifiHotspotManager.class, "mInstance");
         clearStatic(WifiStateReceiver.class, "mReceiver");
         clearStatic(ScanMediaStoreReceiver.class, "mReceiver");
-        clearStatic(AboutDialog.class, "mDialog");
         ((List<?>) getStatic(PlayListFragment.class, "mPlayList")).clear();
         try (DatagramSocket free = new DatagramSocket(0)) {
             System.setProperty("listentogether.ssdp.port", String.valueOf(free.getLocalPort()));

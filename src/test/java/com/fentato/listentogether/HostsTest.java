@@ -93,7 +93,11 @@ public class HostsTest extends AppTestBase {
     }
 
     private void send(String kind, SocketAddress to, int playState, int hostPort) throws Exception {
-        byte[] msg = (kind + "\nhostId=" + PEER_ID + "\nhostPort=" + hostPort + "\nhostName=PeerPhone\nplayState="
+        send(kind, PEER_ID, to, playState, hostPort);
+    }
+
+    private void send(String kind, int hostId, SocketAddress to, int playState, int hostPort) throws Exception {
+        byte[] msg = (kind + "\nhostId=" + hostId + "\nhostPort=" + hostPort + "\nhostName=PeerPhone\nplayState="
                 + playState + "\nplayMusicNameCur=Song X\nisShared=1\n").getBytes(StandardCharsets.UTF_8);
         mPeer.send(new DatagramPacket(msg, msg.length, to));
     }
@@ -182,6 +186,30 @@ public class HostsTest extends AppTestBase {
         idle();
         assertEquals("Not connected", shareState());
         closer.join(5000);
+    }
+
+    private int shareMark(ListView hosts) {
+        return laidOut(hosts).getChildAt(0).findViewById(R.id.share_state).getVisibility();
+    }
+
+    @Test
+    public void theSelectionFollowsItsHostWhenAnEarlierOneLeavesAndGoesWithWifi() throws Exception {
+        int port = mStreamServer.getLocalPort();
+        mStreamServer.close();
+        ListView hosts = discoverPeer(port);
+        SocketAddress app = receive("DISCOVER");
+        send("ONLINE", PEER_ID + 1, app, 3, port);
+        waitFor(() -> hosts.getAdapter().getCount() == 2);
+        laidOut(hosts).performItemClick(hosts.getChildAt(1), 1, 1);
+        send("BYEBYE", app, 2, 0);
+        waitFor(() -> hosts.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, shareMark(hosts));
+
+        AndroidHost.broadcastNetworkState(false);
+        assertEquals("Not connected", shareState());
+        AndroidHost.broadcastNetworkState(true);
+        discoverPeer(port);
+        assertEquals(View.INVISIBLE, shareMark(hosts));
     }
 
     @Test

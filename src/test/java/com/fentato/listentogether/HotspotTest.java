@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.fentato.listentogether.service.AudioPlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -67,6 +69,15 @@ public class HotspotTest extends AppTestBase {
 
         view(R.id.hotspot_btn).performClick();
         assertEquals(View.GONE, view(R.id.hotspot_pane).getVisibility());
+    }
+
+    @Test
+    public void aStartWithTheHotspotOnAndNoStationWifiShowsTheHotspot() {
+        view(R.id.create_hotspot).performClick();
+        apState(WifiManager.WIFI_AP_STATE_ENABLED);
+        shadowOf(AndroidHost.wifiManager()).setConnectionInfo(ShadowWifiInfo.newInstance());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Wi-Fi: ListenTogether_9zlab", text(R.id.network_info));
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.fentato.listentogether;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URI;
 
 import stubs.UpdateServer;
 
@@ -52,13 +56,15 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
-    public void aShareItemOpensTheSharePageOnItsUrlAndEmailOpensTheMailChooser() {
+    public void aShareItemOpensTheSharePageOnItsUrlAndEmailOpensTheMailChooser() throws Exception {
         popupItem(R.id.share_btn, R.id.item_facebook).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         String url = SocialShareConfig.buildShareUrl(activity.getString(R.string.share_content),
                 activity.getString(R.string.share_url), SocialShareConfig.FACEBOOK);
         assertEquals(SocialShareContentActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(url, share.getStringExtra("url"));
+        new URI(url);
+        assertEquals(activity.getString(R.string.share_content), Uri.parse(url).getQueryParameter("t"));
 
         SocialShareContentActivity page = Robolectric.buildActivity(SocialShareContentActivity.class, share)
                 .setup().get();
@@ -74,6 +80,10 @@ public class MenuTest extends AppTestBase {
         popupItem(R.id.menu_btn, R.id.item_about).performClick();
         TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.version_text);
         assertEquals("V1.0", version.getText().toString());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        popupItem(R.id.menu_btn, R.id.item_about).performClick();
+        assertSame(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
     }
 
     @Test

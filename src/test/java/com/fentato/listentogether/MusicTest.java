@@ -11,11 +11,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fentato.listentogether.customview.LocalPlayerPane;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,15 +27,21 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The music list, playing a track, the play list and the notification.
  */
 public class MusicTest extends AppTestBase {
     private File mDir;
+    private TimeZone mZone = TimeZone.getDefault();
 
+    /**
+     * The phone is in a time zone with a half-hour offset, which the times shown must not take.
+     */
     @Override
     protected void beforeLaunch() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         mDir = Files.createTempDirectory("music").toFile();
         insert("Beta", "audio/mpeg", 60000, AndroidHost.writeWav(mDir, "b.wav", 45));
         insert("alpha", "audio/x-wav", 45000, AndroidHost.writeWav(mDir, "a.wav", 45));
@@ -43,7 +51,12 @@ public class MusicTest extends AppTestBase {
         insert("Clip", "video/mp4", 90000, new File(mDir, "clip.mp4"));
     }
 
-    private static void insert(String title, String mime, int duration, File file) {
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(mZone);
+    }
+
+    private static void insert(String title, String mime, Integer duration, File file) {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("artist", "Artist");
@@ -74,6 +87,11 @@ public class MusicTest extends AppTestBase {
         return ((PlayListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.play_list_page)).getPlayList();
     }
 
+    private String notifiedTitle() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(101010).extras.getString(Notification.EXTRA_TITLE);
+    }
+
     private int drawableOf(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
@@ -87,6 +105,7 @@ public class MusicTest extends AppTestBase {
             assertEquals(titles[i], titleAt(list, i));
         }
 
+        insert("Unknown length", "audio/mpeg", null, new File(mDir, "u.mp3"));
         insert("Delta", "audio/aac-adts", 50000, new File(mDir, "d.aac"));
         AndroidHost.send(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(mDir)));
         waitFor(() -> list.getAdapter().getCount() == 5);
@@ -110,6 +129,22 @@ public class MusicTest extends AppTestBase {
         Thread.sleep(1100);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:01", text(R.id.now_time));
+
+        tapTrack(2);
+        tapTrack(0);
+        assertEquals("alpha", notifiedTitle());
+    }
+
+    @Test
+    public void aTapWhileARescanRunsPlaysTheRowOnScreen() throws Exception {
+        ListView list = musicList();
+        insert("Aaa", "audio/x-wav", 45000, AndroidHost.writeWav(mDir, "aaa.wav", 45));
+        AndroidHost.send(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(mDir)));
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("alpha", playList().get(0).musicName);
     }
 
     @Test
@@ -166,5 +201,9 @@ public class MusicTest extends AppTestBase {
         waitFor(() -> "Gamma".equals(activity.mService.getCurrentPlayName()) && activity.mService.isPlaying());
         assertTrue(playList().get(1).isPlay);
         assertFalse(playList().get(0).isPlay);
+
+        laidOut(plays).getChildAt(1).findViewById(R.id.play_list_delete).performClick();
+        view(R.id.prev_btn).performClick();
+        waitFor(() -> "alpha".equals(activity.mService.getCurrentPlayName()) && activity.mService.isPlaying());
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import com.fentato.listentogether.service.AudioPlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
 
@@ -22,5 +25,13 @@ public class StartTest extends AppTestBase {
             assertNotNull(view(id));
         }
         assertEquals("Wi-Fi: HomeWifi", text(R.id.network_info));
+    }
+
+    @Test
+    public void anActivityThatGoesWithoutQuittingUnbindsTheService() {
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        again.destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }

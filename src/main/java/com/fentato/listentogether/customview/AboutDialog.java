@@ -1,5 +1,6 @@
 package com.fentato.listentogether.customview;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
@@ -16,8 +17,8 @@ import com.utils.SystemFacade;
 public class AboutDialog extends Dialog{
     
     /**
-     * Built on the first showDialog call and kept after that. Later calls reuse it, still bound to
-     * the first caller's context.
+     * Built on the first showDialog call and kept after that. Later calls from the same activity
+     * reuse it; a call from another activity builds it again for that one.
      */
     private static AboutDialog mDialog = null;
 
@@ -40,9 +41,12 @@ public class AboutDialog extends Dialog{
     }
 
     public static void showDialog(Context context) {
-        // The version label is filled only here, when the instance is first built.
-        if (mDialog == null) {
+        // The version label is filled only here, when the instance is built.
+        if (mDialog == null || mDialog.getOwnerActivity() != context) {
             mDialog = new AboutDialog(context, R.style.CustomDialog);
+            if (context instanceof Activity) {
+                mDialog.setOwnerActivity((Activity) context);
+            }
             mDialog.setContentView(R.layout.about_dialog);
             Window window = mDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();

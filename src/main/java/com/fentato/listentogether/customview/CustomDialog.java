@@ -55,7 +55,7 @@ public class CustomDialog extends Dialog {
         // A null listener leaves that button without a click handler.
         if (okListener != null) {
             okBtn.setOnClickListener(okListener);
-            yesBtn.setOnClickListener(cancelListener);
+            yesBtn.setOnClickListener(okListener);
         }
         if (cancelListener != null) {
             cancelBtn.setOnClickListener(cancelListener);

@@ -17,9 +17,6 @@ import android.widget.ViewFlipper;
 import com.fentato.listentogether.R;
 import com.fentato.listentogether.service.AudioPlayerService;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Local playback bar. It has a flipping track name, play/prev/next buttons that report to
  * OnLocalPlayerPaneListener, and a seek bar polled from AudioPlayerService once a second.
@@ -216,17 +213,14 @@ public class LocalPlayerPane extends FrameLayout implements
     }
 
     /**
-     * Times are milliseconds, formatted as mm:ss through Date. For example, a duration of 185000
-     * shows "03:05" in a time zone with a whole-hour offset. Each call posts a new loop.
+     * Times are milliseconds, shown as minutes and seconds. For example, a duration of 185000
+     * shows "03:05", and one of 3900000 shows "65:00". Each call posts a new loop.
      */
     public void runSeekTime() {
         mSeekTimeRunning = true;
         mDuration = mService.getDuration();
         mSeekBar.setMax(mService.getDuration());
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
-        Date date = new Date();
-        date.setTime(mDuration);
-        mDurationText.setText(simpleDateFormat.format(date));
+        mDurationText.setText(String.format("%02d:%02d", mDuration / 60000, mDuration / 1000 % 60));
         int currentPosition = mService.getCurrentPosition();
         mSeekBar.setProgress(currentPosition);
         // The first tick runs at once (0 delay) and then reposts itself every 1000 ms until it is
@@ -267,10 +261,7 @@ public class LocalPlayerPane extends FrameLayout implements
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
             boolean fromUser) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
-        Date date = new Date();
-        date.setTime(progress);
-        mCurrentPositionText.setText(simpleDateFormat.format(date));
+        mCurrentPositionText.setText(String.format("%02d:%02d", progress / 60000, progress / 1000 % 60));
     }
 
     @Override
@@ -283,10 +274,8 @@ public class LocalPlayerPane extends FrameLayout implements
         // Seeks first and clears mIsSeeking afterwards, so the next tick reads the new position
         // rather than the old one.
         mService.seekTo(seekBar.getProgress());
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
-        Date date = new Date();
-        date.setTime(seekBar.getProgress());
-        mCurrentPositionText.setText(simpleDateFormat.format(date));
+        mCurrentPositionText.setText(String.format("%02d:%02d", seekBar.getProgress() / 60000,
+                seekBar.getProgress() / 1000 % 60));
         mIsSeeking = false;
     }
 }

@@ -68,6 +68,9 @@ public class Update {
 					Utils.loge(TAG, e.getMessage());
 				} catch (IOException e) {
 					Utils.loge(TAG, e.getMessage());
+				} finally {
+					// Closes the connection and the response stream with it.
+					client.getConnectionManager().shutdown();
 				}
                 
             }
