@@ -87,9 +87,9 @@ public class MusicTest extends AppTestBase {
         return ((PlayListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.play_list_page)).getPlayList();
     }
 
-    private String notifiedTitle() {
+    private Notification notification() {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(101010).extras.getString(Notification.EXTRA_TITLE);
+                .getNotification(101010);
     }
 
     private int drawableOf(int id) {
@@ -117,11 +117,9 @@ public class MusicTest extends AppTestBase {
         tapTrack(0);
         assertEquals("alpha", playList().get(0).musicName);
         assertTrue(playList().get(0).isPlay);
-        Notification notification = shadowOf((NotificationManager) activity
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101010);
-        assertEquals("alpha", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("alpha", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+                shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
 
         waitFor(() -> "alpha".equals(text(R.id.music_name2)));
         assertEquals(R.drawable.pause_no, drawableOf(R.id.play_btn));
@@ -132,7 +130,7 @@ public class MusicTest extends AppTestBase {
 
         tapTrack(2);
         tapTrack(0);
-        assertEquals("alpha", notifiedTitle());
+        assertEquals("alpha", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -220,7 +220,7 @@ public class LocalPlayerPane extends FrameLayout implements
         mSeekTimeRunning = true;
         mDuration = mService.getDuration();
         mSeekBar.setMax(mService.getDuration());
-        mDurationText.setText(String.format("%02d:%02d", mDuration / 60000, mDuration / 1000 % 60));
+        mDurationText.setText(formatTime(mDuration));
         int currentPosition = mService.getCurrentPosition();
         mSeekBar.setProgress(currentPosition);
         // The first tick runs at once (0 delay) and then reposts itself every 1000 ms until it is
@@ -261,7 +261,11 @@ public class LocalPlayerPane extends FrameLayout implements
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
             boolean fromUser) {
-        mCurrentPositionText.setText(String.format("%02d:%02d", progress / 60000, progress / 1000 % 60));
+        mCurrentPositionText.setText(formatTime(progress));
+    }
+
+    private static String formatTime(int msec) {
+        return String.format("%02d:%02d", msec / 60000, msec / 1000 % 60);
     }
 
     @Override
@@ -274,8 +278,7 @@ public class LocalPlayerPane extends FrameLayout implements
         // Seeks first and clears mIsSeeking afterwards, so the next tick reads the new position
         // rather than the old one.
         mService.seekTo(seekBar.getProgress());
-        mCurrentPositionText.setText(String.format("%02d:%02d", seekBar.getProgress() / 60000,
-                seekBar.getProgress() / 1000 % 60));
+        mCurrentPositionText.setText(formatTime(seekBar.getProgress()));
         mIsSeeking = false;
     }
 }
