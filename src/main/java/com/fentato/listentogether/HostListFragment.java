@@ -171,12 +171,12 @@ public class HostListFragment extends BaseFragment
             switch (msg.what) {
                 // A host is matched by hostId. A known host is replaced only when play state,
                 // track name or shared flag differs; otherwise the old object stays.
-                case 301 : {
+                case AudioPlayerService.UPDATE_HOST_INFO : {
                     Utils.logi(TAG, "UPDATE_HOST_INFO");
                     HostStateInfo hostStateInfo = (HostStateInfo) msg.obj;
                     int i = 0;
                     for (; i < mHostList.size(); i++) {
-                        HostInfo hostItemInfo = (HostInfo) mHostList.get(i);
+                        HostInfo hostItemInfo = mHostList.get(i);
                         HostStateInfo tmpStateInfo = hostItemInfo.hostStateInfo;
                         if (tmpStateInfo.hostId == hostStateInfo.hostId) {
                             if ((tmpStateInfo.playState != hostStateInfo.playState)
@@ -208,7 +208,7 @@ public class HostListFragment extends BaseFragment
                 // Removes by hostId at the same index in both lists. Dropping the selected host
                 // clears the selection and tells the listener with null; dropping one before it
                 // moves the selection down with its host.
-                case 302 : {
+                case AudioPlayerService.HOST_OFFLINE : {
                     HostStateInfo info = (HostStateInfo) msg.obj;
                     for (int i = 0; i < mHostList.size(); i++) {
                         if (mHostList.get(i).hostStateInfo.hostId == info.hostId) {
@@ -231,7 +231,7 @@ public class HostListFragment extends BaseFragment
                     break;
                 // Re-registers the discovery listener, then refreshes the SSID shown and restarts
                 // discovery, but only when Wi-Fi is enabled.
-                case 502 : {
+                case AudioPlayerService.STATE_WIFI_CONNECT : {
                     mService.setSSDPListener(mHandler);
                     if (mWifiManager.isWifiEnabled()) {
                         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
@@ -260,9 +260,9 @@ public class HostListFragment extends BaseFragment
                 }
                     break;
                 // Both codes drop every host and push an empty IP list to the service so it stops
-                // tracking old hosts. The selected host goes too, as with message 302.
-                case 501 :
-                case 503 : {
+                // tracking old hosts. The selected host goes too, as with HOST_OFFLINE.
+                case AudioPlayerService.STATE_WIFI_DISABLE :
+                case AudioPlayerService.STATE_WIFI_DISCONNECT : {
                     if (mCurHostIndex != -1 && mHostInfoListener != null) {
                         mHostInfoListener.onHostInfoChanged(null);
                     }
@@ -274,13 +274,13 @@ public class HostListFragment extends BaseFragment
                     mNetworkInfoText.setText(R.string.no_wifi);
                 }
                     break;
-                case 500 : {
+                case AudioPlayerService.STATE_WIFI_ENABLE : {
                     mWifiManager.startScan();
                     mService.enableHotspotModel(false);
                 }
                     break;
                 // Empty or null scan results leave the hotspot items from the last scan in place.
-                case 504 : {
+                case AudioPlayerService.STATE_WIFI_RECEIVE : {
                     if (mWifiManager != null) {
                         List<ScanResult> scanResultsInfo = mWifiManager.getScanResults();
                         if (scanResultsInfo != null && scanResultsInfo.size() > 0) {
@@ -354,12 +354,12 @@ public class HostListFragment extends BaseFragment
             HostInfo hostInfo = mHostList.get(position);
             HostStateInfo info = hostInfo.hostStateInfo;
             viewHolder.mHostName.setText(info.hostName);
-            // playState 3 gets the play status and 2 the pause status. Any other value shows no
-            // status and clears the track name.
-            if (info.playState == 3) {
+            // STATUS_PLAY gets the play status and STATUS_PAUSE the pause status. Any other value
+            // shows no status and clears the track name.
+            if (info.playState == HostStateInfo.STATUS_PLAY) {
                 viewHolder.mHostStatus.setText(R.string.status_play);
                 viewHolder.mPlayingName.setText(info.playMusicNameCur);
-            } else if (info.playState == 2) {
+            } else if (info.playState == HostStateInfo.STATUS_PAUSE) {
                 viewHolder.mHostStatus.setText(R.string.status_pause);
                 viewHolder.mPlayingName.setText(info.playMusicNameCur);
             } else {
