@@ -47,9 +47,9 @@ public class AudioPlayerService extends Service implements
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Each start command puts the service in the foreground again. Reusing id 101010 keeps one
+		// Each start command puts the service in the foreground again. Reusing NOTIFY_ID keeps one
 		// notification, which onDestroy removes.
-		startForeground(101010,
+		startForeground(NotificationHelper.NOTIFY_ID,
 				NotificationHelper.createNotification(this,
 						R.drawable.play_on, getString(R.string.app_name), ""));
 		return super.onStartCommand(intent, flags, startId);
@@ -125,7 +125,7 @@ public class AudioPlayerService extends Service implements
 
 		/**
 		 * @param playState
-		 *            2：暂停 3：播放
+		 *            STATUS_PAUSE：暂停 STATUS_PLAY：播放
 		 */
 		public static void updateMusicState(int playState,
 				String playMusicNameCur, String playMusicSingerCur) {
@@ -208,7 +208,7 @@ public class AudioPlayerService extends Service implements
 		// stopPlayer runs first, so mIsPlayerStart is already false when PLAYER_COMPLETION
 		// arrives.
 		stopPlayer();
-		GlobelHostStateInfo.updateMusicState(4, mCurPlayName, null);
+		GlobelHostStateInfo.updateMusicState(HostStateInfo.STATUS_STOP, mCurPlayName, null);
 		if (ssdpIsStart()) {
 			ssdpNotify();
 		}
@@ -221,25 +221,25 @@ public class AudioPlayerService extends Service implements
 	@Override
 	public void onPrepareComplete(int result) {
 		Utils.logi(TAG, "onPrepareComplete");
-		// Result 0 is success. 10003 and 10002 get their own toast and code, and any other nonzero
-		// value counts as unknown error. Even on failure the state is written as playing (3) and
-		// PLAYER_START_COMPLETE is sent, with msgResult in arg1 and the song name in obj.
+		// Status OK is success. Not-audio and unsupported get their own toast and code, and any
+		// other status counts as unknown error. Even on failure the state is written as playing
+		// and PLAYER_START_COMPLETE is sent, with msgResult in arg1 and the song name in obj.
 		int msgResult = RESULT_PLAYER_START_OK;
-		if (result == 10003) {
+		if (result == AudioPlayer.AUDIO_PREPARE_STATUS_NOT_AUDIO_FILE) {
 			Toast.makeText(this, R.string.not_audio, Toast.LENGTH_SHORT).show();
 			msgResult = RESULT_PLAYER_START_NOT_AUDIO_FILE;
-		} else if (result == 10002) {
+		} else if (result == AudioPlayer.AUDIO_PREPARE_STATUS_UNSPPORT) {
 			Toast.makeText(this, R.string.unknown_format, Toast.LENGTH_SHORT)
 					.show();
 			msgResult = RESULT_PLAYER_START_UNSUPPORT;
-		} else if (result != 0) {
+		} else if (result != AudioPlayer.AUDIO_PREPARE_STATUS_OK) {
 			Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT)
 					.show();
 			msgResult = RESULT_PLAYER_START_UNKNOWN_ERROR;
 		}
 		
 		// 开始播放
-		GlobelHostStateInfo.updateMusicState(3, mCurPlayName, null);
+		GlobelHostStateInfo.updateMusicState(HostStateInfo.STATUS_PLAY, mCurPlayName, null);
 		if (ssdpIsStart()) {
 			ssdpNotify();
 		}
@@ -440,7 +440,7 @@ public class AudioPlayerService extends Service implements
 	public void pausePlayer() {
 		this.mPlayer.pausePlayer();
 		// 暂停播放
-		GlobelHostStateInfo.updateMusicState(2, mCurPlayName, null);
+		GlobelHostStateInfo.updateMusicState(HostStateInfo.STATUS_PAUSE, mCurPlayName, null);
 		if (ssdpIsStart()) {
 			ssdpNotify();
 		}
@@ -449,7 +449,7 @@ public class AudioPlayerService extends Service implements
 	public void resumePlayer() {
 		this.mPlayer.resumePlayer();
 		// 开始播放
-		GlobelHostStateInfo.updateMusicState(3, mCurPlayName, "");
+		GlobelHostStateInfo.updateMusicState(HostStateInfo.STATUS_PLAY, mCurPlayName, "");
 		if (ssdpIsStart()) {
 			ssdpNotify();
 		}
