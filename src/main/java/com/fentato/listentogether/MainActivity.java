@@ -46,15 +46,15 @@ public class MainActivity extends ServiceActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case AudioPlayerService.PLAYER_START_COMPLETE:
-                    mLocalPlayerPane.updateState(100);
+                    mLocalPlayerPane.updateState(AudioPlayerService.PLAYER_START_COMPLETE);
                     mLocalPlayerPane.setMusicName((String) msg.obj);
                     break;
                 case AudioPlayerService.PLAYER_COMPLETION:
-                    mLocalPlayerPane.updateState(101);
+                    mLocalPlayerPane.updateState(AudioPlayerService.PLAYER_COMPLETION);
                     mPlayListFragment.playNextAudio();
                     break;
                 case AudioPlayerService.PLAYER_STOP:
-                    mLocalPlayerPane.updateState(102);
+                    mLocalPlayerPane.updateState(AudioPlayerService.PLAYER_STOP);
                     break;
                 case AudioPlayerService.SERVER_ON_ACCEPT:
                     mHostListFragment.changeConnState(msg.arg1, (String) msg.obj, msg.arg2,

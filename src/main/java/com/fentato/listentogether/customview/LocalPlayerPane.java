@@ -45,8 +45,8 @@ public class LocalPlayerPane extends FrameLayout implements
     private SeekBar mSeekBar;
 
     /**
-     * Must be set through setService before runSeekTime, updateState(100) or a seek-bar drag,
-     * because those use it without a null check.
+     * Must be set through setService before runSeekTime, updateState(PLAYER_START_COMPLETE) or a
+     * seek-bar drag, because those use it without a null check.
      */
     private AudioPlayerService mService;
 
@@ -138,12 +138,13 @@ public class LocalPlayerPane extends FrameLayout implements
     }
 
     /**
-     * 101 and 102 reset the bar and both times to 00:00 and stop polling. 100 shows the pause icon
-     * and starts polling. Values other than these and the two named states are ignored.
+     * PLAYER_COMPLETION and PLAYER_STOP reset the bar and both times to 00:00 and stop polling.
+     * PLAYER_START_COMPLETE shows the pause icon and starts polling. Values other than these and
+     * the two pane states are ignored.
      */
     public void updateState(int state) {
         switch (state) {
-            case 101:
+            case AudioPlayerService.PLAYER_COMPLETION:
                 mPlayBtn.setImageResource(R.drawable.play_no);
                 mPlayIv.setImageResource(R.drawable.play_no);
                 mSeekBar.setProgress(0);
@@ -151,7 +152,7 @@ public class LocalPlayerPane extends FrameLayout implements
                 mCurrentPositionText.setText("00:00");
                 mSeekTimeRunning = false;
                 break;
-            case 102:
+            case AudioPlayerService.PLAYER_STOP:
                 mPlayBtn.setImageResource(R.drawable.play_no);
                 mPlayIv.setImageResource(R.drawable.play_no);
                 mSeekBar.setProgress(0);
@@ -159,7 +160,7 @@ public class LocalPlayerPane extends FrameLayout implements
                 mCurrentPositionText.setText("00:00");
                 mSeekTimeRunning = false;
                 break;
-            case 100:
+            case AudioPlayerService.PLAYER_START_COMPLETE:
                 mPlayBtn.setImageResource(R.drawable.pause_no);
                 mPlayIv.setImageResource(R.drawable.pause_no);
                 runSeekTime();
