@@ -94,7 +94,7 @@ public class SocialShareMenu implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Content and link come from string resources. Only the last argument to buildShareUrl
-        // differs per item, from 1 to 5.
+        // differs per item, the SocialShareConfig type of that item.
         Intent intent = new Intent(mContext, SocialShareContentActivity.class);
         String content = mContext.getString(R.string.share_content);
         String url = mContext.getString(R.string.share_url);
@@ -102,31 +102,31 @@ public class SocialShareMenu implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.item_facebook:
                 intent.putExtra("title", mContext.getString(R.string.facebook_title));
-                shareUrl = SocialShareConfig.buildShareUrl(content, url, 1);
+                shareUrl = SocialShareConfig.buildShareUrl(content, url, SocialShareConfig.FACEBOOK);
                 intent.putExtra("url", shareUrl);
                 mContext.startActivity(intent);
                 break;
             case R.id.item_twitter:
                 intent.putExtra("title", mContext.getString(R.string.twitter_title));
-                shareUrl = SocialShareConfig.buildShareUrl(content, url, 2);
+                shareUrl = SocialShareConfig.buildShareUrl(content, url, SocialShareConfig.TWITTER);
                 intent.putExtra("url", shareUrl);
                 mContext.startActivity(intent);
                 break;
             case R.id.item_sina:
                 intent.putExtra("title", mContext.getString(R.string.sina_title));
-                shareUrl = SocialShareConfig.buildShareUrl(content, url, 3);
+                shareUrl = SocialShareConfig.buildShareUrl(content, url, SocialShareConfig.SINA);
                 intent.putExtra("url", shareUrl);
                 mContext.startActivity(intent);
                 break;
             case R.id.item_tencent:
                 intent.putExtra("title", mContext.getString(R.string.tencent_title));
-                shareUrl = SocialShareConfig.buildShareUrl(content, url, 4);
+                shareUrl = SocialShareConfig.buildShareUrl(content, url, SocialShareConfig.TENCENT);
                 intent.putExtra("url", shareUrl);
                 mContext.startActivity(intent);
                 break;
             case R.id.item_email:
                 intent.putExtra("title", mContext.getString(R.string.email_text));
-                shareUrl = SocialShareConfig.buildShareUrl(content, url, 5);
+                shareUrl = SocialShareConfig.buildShareUrl(content, url, SocialShareConfig.EMAIL);
                 intent.putExtra("url", shareUrl);
                 
                 sendEmail(mContext);
