@@ -90,7 +90,6 @@ public class AudioPlayer {
             // Only arg1, the prepare status, reaches the listener.
             case ON_PREPARE_COMPLETE_NOTIFY:
             	if (mOnAudioPlayerListener != null) {
-                    Bundle data = msg.getData();
                     mOnAudioPlayerListener.onPrepareComplete(msg.arg1);
             	}
             	break;
@@ -433,7 +432,7 @@ public class AudioPlayer {
     	message.sendToTarget();
     }
     public static void onSeekCompleteNotify() {
-        mHandler.sendEmptyMessage(ON_SEEK_COMPLETE_NOTIFY);;
+        mHandler.sendEmptyMessage(ON_SEEK_COMPLETE_NOTIFY);
     }
     
     /* SSDP */
@@ -523,8 +522,6 @@ public class AudioPlayer {
      * are logged and dropped.
      */
     public static void onHostChangedNotify(int change, HostStateInfo hostinfo) {
-    	HostStateInfo info = new HostStateInfo();
-    	
     	Utils.logi(TAG, "Host state changed " + change + "; host id " + hostinfo.hostId);
         switch (change) {
         case FIND_NEW_HOST:

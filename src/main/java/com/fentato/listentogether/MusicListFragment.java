@@ -146,8 +146,7 @@ public class MusicListFragment extends BaseFragment implements
 				Collections.sort(mMusicFiles, new Comparator<AudioInfo>() {
 					@Override
 					public int compare(AudioInfo lhs, AudioInfo rhs) {
-						int ret = lhs.musicName.compareTo(rhs.musicName);
-						return ret;
+						return lhs.musicName.compareTo(rhs.musicName);
 					}
 				});
 				okFlag = true;
@@ -289,8 +288,7 @@ public class MusicListFragment extends BaseFragment implements
 			Collections.sort(mMusicFiles, new Comparator<AudioInfo>() {
 				@Override
 				public int compare(AudioInfo lhs, AudioInfo rhs) {
-					int ret = lhs.musicName.compareTo(rhs.musicName);
-					return ret;
+					return lhs.musicName.compareTo(rhs.musicName);
 				}
 			});
 			
@@ -384,7 +382,6 @@ public class MusicListFragment extends BaseFragment implements
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			final int index = position;
 			
 			if(convertView == null) {
 				holder = new ViewHolder();
@@ -399,7 +396,7 @@ public class MusicListFragment extends BaseFragment implements
 				holder = (ViewHolder)convertView.getTag();
 			}
 			
-			final AudioInfo info = (AudioInfo)mAudioList.get(index);
+			final AudioInfo info = mAudioList.get(position);
 			final ImageView iv = holder.mAddIv;
 			holder.mTitle.setText(info.musicName);
 			holder.mArtist.setText(info.artist);

@@ -115,7 +115,7 @@ public class PlayListFragment extends BaseFragment implements AdapterView.OnItem
 				holder = (ViewHolder)convertView.getTag();
 			}
 			
-			final AudioInfo info = (AudioInfo)mPlayList.get(index);
+			final AudioInfo info = mPlayList.get(index);
 			if(info.isPlay) {
 				holder.mSign.setVisibility(View.VISIBLE);
 				holder.mTitle.setTextColor(mActivity.getResources().getColor(R.color.light_blue));

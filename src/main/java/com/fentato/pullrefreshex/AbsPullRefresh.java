@@ -471,7 +471,7 @@ public abstract class AbsPullRefresh extends FrameLayout{
 					if (dimen>mScreenHeight*0.4f) {
 						dimen = mScreenHeight*0.4f;
 					}
-					float scale = (float) (0.8f-dimen/(mScreenHeight*0.5f));
+					float scale = 0.8f-dimen/(mScreenHeight*0.5f);
 					move(-(int)(scale*dy));
 				} 
 			}
