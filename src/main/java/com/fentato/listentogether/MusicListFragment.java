@@ -53,7 +53,7 @@ public class MusicListFragment extends BaseFragment implements
 	/**
 	 * 300 * 1024 = 307200 bytes. mFileFilter accepts only audio files strictly larger than this.
 	 */
-	private static final int MAX_FILE_SIZE = 300 * 1024;
+	private static final int MIN_FILE_SIZE = 300 * 1024;
 	private static final int UPDATE_FILE_LIST = 1;
 	private static final int SCAN_MUSIC = 10;
 	private static final int GET_MUSIC = 11;
@@ -313,7 +313,7 @@ public class MusicListFragment extends BaseFragment implements
 	
 	/**
 	 * Accepts directories whose names do not start with "." and accepts audio files larger than
-	 * MAX_FILE_SIZE.
+	 * MIN_FILE_SIZE.
 	 */
 	FileFilter mFileFilter = new FileFilter() {
 		@Override
@@ -332,7 +332,7 @@ public class MusicListFragment extends BaseFragment implements
 					String fileSuffix = fileName.substring(index);
 					for(String extension: EXTENSIONS) {
 						if(fileSuffix.equalsIgnoreCase(extension)) {
-							if(file.length() > MAX_FILE_SIZE) {
+							if(file.length() > MIN_FILE_SIZE) {
 								conditionAccepted = true;
 								break;
 							}

@@ -198,7 +198,7 @@ public class AudioPlayerService extends Service implements
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -498,10 +498,10 @@ public class AudioPlayerService extends Service implements
 	}
 
 	@Override
-	public void onClientError(int err, String musicName, int state) {
+	public void onClientError(int clientId, String errString, int errId) {
 		if (mClientStateListener != null) {
-			mClientStateListener.obtainMessage(CLIENT_ERROR, err, state,
-					musicName).sendToTarget();
+			mClientStateListener.obtainMessage(CLIENT_ERROR, clientId, errId,
+					errString).sendToTarget();
 		}
 	}
 
