@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class MusicListFragment extends BaseFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		Utils.logi(TAG, "onActivityCreate");
-		getView().setBackgroundColor(0x00000000);
+		getView().setBackgroundColor(Color.TRANSPARENT);
 		mPRListView = (PRListView)getActivity().findViewById(R.id.music_list);
 		mAdapter = new ListAdapter(getActivity());
 		mListView = (ListView)mPRListView.getContentView();

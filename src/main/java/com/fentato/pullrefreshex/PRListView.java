@@ -1,6 +1,7 @@
 package com.fentato.pullrefreshex;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
@@ -31,9 +32,9 @@ public class PRListView extends AbsPullRefresh implements AbsListView.OnScrollLi
 			mListView = new ListView(mContext);
 
 			mListView.setOnScrollListener(this);
-			// A zero (transparent) cache color hint lets the background behind the list show while
+			// A transparent cache color hint lets the background behind the list show while
 			// scrolling.
-			mListView.setCacheColorHint(0);
+			mListView.setCacheColorHint(Color.TRANSPARENT);
 		}
 		return mListView;
 	}
